@@ -43,6 +43,7 @@ public class MainActivity extends AppCompatActivity {
     private RewardedAd mRewardedAd;
 
     private ProgressDialog dialog;
+    private Handler handler;
 
     boolean is_ad_loaded,isTimeOverLoadingAdtakingTooMuchTime;
     public int nt_seconds_passed_trying_to_load_ad;
@@ -316,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void setTimerIfTakingTooMuchTime() {
         // The handler is created on the UI thread, so its callbacks can touch dialogs directly.
-        final Handler handler = new Handler();
+        handler = new Handler();
         nt_seconds_passed_trying_to_load_ad=0;
         is_ad_loaded=false;
         setProgressbarVisible();
@@ -376,11 +377,15 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
-                        // A failed load opens the window without an ad and leaves the stored day
-                        // unchanged, so the next tap tries again.
+                        // A failed load stops the timer and opens the window without an ad,
+                        // leaving the stored day unchanged, so the next tap tries again. A failure
+                        // after the timeout is dropped, as the timer has already opened the window.
                         mRewardedAd=null;
                         System.out.println("rewarded ad failed to load");
-                        setupView(nt_model_number_selected,false);
+                        if(!isTimeOverLoadingAdtakingTooMuchTime) {
+                            handler.removeCallbacksAndMessages(null);
+                            setupView(nt_model_number_selected,false);
+                        }
                     }
 
                     @Override
@@ -414,6 +419,8 @@ public class MainActivity extends AppCompatActivity {
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 // Called when fullscreen content failed to show.
                 System.out.println("rewarded ad failed to show!");
+                // Opens the window without an ad, as a failed load does; the day stays unstored.
+                setupView(nt_model_number_selected,false);
             }
 
             @Override

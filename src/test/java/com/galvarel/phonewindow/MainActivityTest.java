@@ -128,6 +128,8 @@ public class MainActivityTest {
         assertEquals(80, assertWindowStarted(1));
         assertTrue(activity.isFinishing());
         assertEquals(0, preferences.getInt("day", 0));
+        idleFor(30);
+        assertNull(shadowOf(app).getNextStartedService());
         assertEquals(80, ((SeekBar) launch().findViewById(R.id.seekBar)).getProgress());
     }
 
