@@ -241,12 +241,12 @@ public class MainActivity extends AppCompatActivity {
         editor.commit();
 
         if(!is_stop) {
-            intent.setAction("com.galvarel.phonewindow.FloatingViewService.action.startforeground");
+            intent.setAction(Constants.ACTION.STARTFOREGROUND_ACTION);
             // The static flag is set before startService, so code reading it sees the new state
             // even while the service is still starting.
             FloatingViewService.IS_SERVICE_RUNNING = true;
         } else {
-            intent.setAction("com.galvarel.phonewindow.FloatingViewService.action.stopforeground");
+            intent.setAction(Constants.ACTION.STOPFOREGROUND_ACTION);
             FloatingViewService.IS_SERVICE_RUNNING = false;
         }
         startService(intent);
