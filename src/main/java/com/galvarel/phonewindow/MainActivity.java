@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
         // Check if the application has draw over other apps permission or not?
         //This permission is by default available for API<23. But for API >= 23
         //you have to ask for the permission in runtime.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             //If the draw over permission is not available explain why it is needed
             //and offer to open the settings screen.
             showAlertWhyPermissionIsNeeded();

@@ -59,7 +59,8 @@ public class FloatingViewServiceTest {
     public void startRunsInTheForegroundAndShowsTheWindow() {
         FloatingViewService service = send(Constants.ACTION.STARTFOREGROUND_ACTION, 1, 40);
 
-        assertEquals(101, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE,
+                shadowOf(service).getLastForegroundNotificationId());
         Intent opens = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent)
                 .getSavedIntent();
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
