@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
         mInterstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
         mInterstitialAd.loadAd(new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build());
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
         mAdView.loadAd(adRequest);
 
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
         // Defaults to 50 when nothing has been saved yet; this same key is written in setupView.
         opacity = sharedPreferences.getInt("counttt", 50);
 
-        SeekBar myControl = ((SeekBar) findViewById(R.id.seekBar));
+        SeekBar myControl = findViewById(R.id.seekBar);
 
         myControl.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int progressChangedValue = 30;
@@ -257,8 +257,6 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     public void stopService() {
-
-        Intent intent=new Intent(this,FloatingViewService.class);
         // setupView(..., true) resets this flag to false straight after.
         FloatingViewService.IS_SERVICE_RUNNING = true;
         setupView(0,true);
@@ -457,8 +455,6 @@ public class MainActivity extends AppCompatActivity {
                 public void onUserEarnedReward(RewardItem rewardItem) {
                     // Handle the reward.
                     System.out.println("rewarded ad The user earned the reward.");
-                    int rewardAmount = rewardItem.getAmount();
-                    String rewardType = rewardItem.getType();
                     // The day is written before setupView, because starting the window finishes
                     // this activity.
                     putTodayInPreferencesAsAdshown();

@@ -54,15 +54,6 @@ public class RewardedAd {
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
         fullScreenContentCallback.onAdShowedFullScreenContent();
         listener.onUserEarnedReward(new RewardItem() {
-            @Override
-            public int getAmount() {
-                return 1;
-            }
-
-            @Override
-            public String getType() {
-                return "reward";
-            }
         });
         fullScreenContentCallback.onAdDismissedFullScreenContent();
     }
